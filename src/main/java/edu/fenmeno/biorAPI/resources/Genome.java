@@ -39,6 +39,9 @@ public class Genome {
 			buildPath = sysprop.get("genomes_path");
 		}
 		File f = new File(buildPath);
+		if (!f.isDirectory()) {
+			throw new IOException("genomes path is not a directory: " + buildPath);
+		}
 
 		ArrayList<String> names = new ArrayList<String>(Arrays.asList(f.list()));
 		List<String> ret = new ArrayList<String>();
@@ -232,7 +235,7 @@ public class Genome {
 		Pipe pipeline = null;
 		Bed2SequencePipe bed2sequencePipe = null;
 
-		public String getBasePairAtPosition(String landmark, String minBP, String maxBP) {			
+		public String getBasePairAtPosition(String landmark, String minBP, String maxBP) throws IOException {			
 			ArrayList<String> in= new ArrayList<String>();
 			in.add(landmark);
 			in.add(minBP);
@@ -252,12 +255,12 @@ public class Genome {
 				pipeline.setStarts(Arrays.asList(in));
 				ArrayList<String> out = (ArrayList<String>)pipeline.next();
 				// The output row holds the three inputs followed by the sequence at index 3. Any
-				// exception yields "".
+				// exception is rethrown as IOException.
 				result = out.get(3);
 			} catch (Exception pe) {
-				result = "";
 				System.err.println(pe.getMessage());
 				pe.printStackTrace();
+				throw new IOException("cannot read " + landmark + ":" + minBP + "-" + maxBP + " from " + GenomePath, pe);
 			}
 			return result;
 		}

@@ -87,6 +87,14 @@ public class GenomeTest {
 		} catch (IOException e) {
 			assertEquals(0, e.getMessage().indexOf("no path for build"));
 		}
+		File broken = new File(genomes, "GRCh98");
+		broken.mkdir();
+		write(new File(broken, "hs_ref_GRCh98.fa.tsv.bgz"), "1\t1\t4\tACGT\n", false);
+		try {
+			genome.getReferenceSequence("GRCh98", "chr1", "1", "4", "+");
+			fail();
+		} catch (IOException e) {
+		}
 	}
 
 }
