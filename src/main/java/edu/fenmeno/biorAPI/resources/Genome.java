@@ -132,8 +132,7 @@ public class Genome {
 		} 
 		
 		// now go through the directory, find the file ending with tsv.bgz		
-		File versionDir = new File(buildPath + build);
-		ArrayList<String> names = new ArrayList<String>(Arrays.asList(versionDir.list()));
+		ArrayList<String> names = new ArrayList<String>(Arrays.asList(f.list()));
 		for(String file : names) {			
 			if (file.endsWith(".tsv.bgz")) {
 				return buildPath + build + "/" + file;
