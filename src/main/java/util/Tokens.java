@@ -3,7 +3,7 @@ package util;
 public class Tokens {
 
 	/**
-	 * These match the literal keys Genome passes to SystemProperties.get.
+	 * The keys that Genome passes to SystemProperties.get.
 	 */
 	public static final String GENOMES_PATH = "genomes_path";
 	public static final String TABIX_PATH = "tabix_path";

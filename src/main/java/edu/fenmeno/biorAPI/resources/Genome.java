@@ -27,6 +27,8 @@ import javax.ws.rs.Produces;
 import org.apache.commons.io.FileUtils;
 import org.codehaus.jettison.json.JSONArray;
 
+import util.Tokens;
+
 @Path("bior/genome")
 public class Genome {
 
@@ -36,7 +38,7 @@ public class Genome {
 
 		if (buildPath == null) {
 			SystemProperties sysprop = new SystemProperties();
-			buildPath = sysprop.get("genomes_path");
+			buildPath = sysprop.get(Tokens.GENOMES_PATH);
 		}
 		File f = new File(buildPath);
 		if (!f.isDirectory()) {
@@ -118,7 +120,7 @@ public class Genome {
 		
 		if (buildPath == null) {
 			SystemProperties sysprop = new SystemProperties();
-			buildPath = sysprop.get("genomes_path");
+			buildPath = sysprop.get(Tokens.GENOMES_PATH);
 		}		
 		if (!buildPath.endsWith("/")) {
 			buildPath = buildPath + "/";
@@ -148,7 +150,7 @@ public class Genome {
 
 		if (buildPath == null) {
 			SystemProperties sysprop = new SystemProperties();
-			buildPath = sysprop.get("genomes_path");
+			buildPath = sysprop.get(Tokens.GENOMES_PATH);
 		}		
 		if (!buildPath.endsWith("/")) {
 			buildPath = buildPath + "/";
@@ -171,7 +173,7 @@ public class Genome {
 
 		// bgzip writes out + ".gz". The rename below gives it the ".tsv.bgz" suffix that
 		// constructPathForBuild searches for.
-		String[] zipcommand = {sysprop.get("bgzip_path"), out};
+		String[] zipcommand = {sysprop.get(Tokens.BGZIP_PATH), out};
 		Command bgzip = new Command(zipcommand, NO_CUSTOM_ENV, true);
 		bgzip.execute();
 		System.out.println(bgzip.getStdout());
@@ -191,7 +193,7 @@ public class Genome {
 		}
 
 		// Index the chromosome from column 1, the start from column 2 and the end from column 3.
-		String[] tabixcommand = {sysprop.get("tabix_path"), "-s", "1", "-b", "2", "-e", "3" , out + ".bgz"};
+		String[] tabixcommand = {sysprop.get(Tokens.TABIX_PATH), "-s", "1", "-b", "2", "-e", "3" , out + ".bgz"};
 		Command tabix = new Command(tabixcommand, NO_CUSTOM_ENV, true);
 		tabix.execute();
 	}
